@@ -276,15 +276,16 @@ fun FrameWindowScope.DecoratedWindowBody(
                 .background(titleBarBackground)
                 .then(undecoratedWindowBorder),
             measurePolicy = DecoratedWindowMeasurePolicy,
-        ) {
-            content(
-                object : AwtDecoratedWindowScope {
-                    // A getter, so content always reads the latest window state.
-                    override val state: DecoratedWindowState get() = decoratedWindowState
-                    override val window: ComposeWindow get() = this@DecoratedWindowBody.window
-                },
-            )
-        }
+            content = {
+                content(
+                    object : AwtDecoratedWindowScope {
+                        // A getter, so content always reads the latest window state.
+                        override val state: DecoratedWindowState get() = decoratedWindowState
+                        override val window: ComposeWindow get() = this@DecoratedWindowBody.window
+                    },
+                )
+            },
+        )
     }
 }
 
