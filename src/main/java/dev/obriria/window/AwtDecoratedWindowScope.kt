@@ -18,11 +18,17 @@ import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.FrameWindowScope
+import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPlacement
+import androidx.compose.ui.window.WindowState
+import androidx.compose.ui.window.rememberWindowState
 
 import dev.obriria.core.runtime.LinuxDesktopEnvironment
+import dev.obriria.window.internal.InstallMinimumSizeAfterCentering
+import dev.obriria.window.internal.inflateToMinimumSize
 import dev.obriria.window.internal.insideBorder
 import dev.obriria.window.styling.LocalDecoratedWindowStyle
 import dev.obriria.window.styling.LocalTitleBarStyle
@@ -65,6 +71,37 @@ fun DecoratedWindowState.Companion.of(
     isActive = window.isActive,
     isResizable = window.isResizable,
 )
+
+/**
+ * An undecorated Compose window with a decorated body: the GNOME and KDE window shape, a border,
+ * the title bar colour and window-state tracking. [content] usually starts with a [TitleBar].
+ *
+ * - [minimumSize] when set, the window opens at least this large and can't be made smaller.
+ */
+@Composable
+public fun DecoratedWindow(
+    onCloseRequest: () -> Unit,
+    state: WindowState = rememberWindowState(),
+    title: String = "",
+    icon: Painter? = null,
+    resizable: Boolean = true,
+    minimumSize: DpSize? = null,
+    content: @Composable AwtDecoratedWindowScope.() -> Unit,
+) {
+    state.inflateToMinimumSize(minimumSize)
+    // Undecorated, since a window shape can only be set on an undecorated window.
+    Window(
+        onCloseRequest = onCloseRequest,
+        state = state,
+        title = title,
+        icon = icon,
+        undecorated = true,
+        resizable = resizable,
+    ) {
+        InstallMinimumSizeAfterCentering(minimumSize)
+        DecoratedWindowBody(title, icon, undecorated = true, onCloseRequest, content)
+    }
+}
 
 /**
  * Decorated window body for `FrameWindowScope`.

@@ -10,6 +10,8 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.WindowPlacement
 
 import dev.obriria.window.styling.LocalTitleBarStyle
 import dev.obriria.window.styling.TitleBarStyle
@@ -43,6 +45,54 @@ internal fun AwtDecoratedWindowScope.TitleBarImpl(
     backgroundContent = backgroundContent,
     content = content
 )
+
+/**
+ * Title bar of a decorated window: [content], then the window's control buttons. The bar drags the
+ * window wherever no child takes the press.
+ */
+@Composable
+public fun AwtDecoratedWindowScope.TitleBar(
+    modifier: Modifier = Modifier,
+    gradientStartColor: Color = Color.Unspecified,
+    style: TitleBarStyle = LocalTitleBarStyle.current,
+    content: @Composable TitleBarScope.(DecoratedWindowState) -> Unit,
+) = TitleBarImpl(
+    modifier = modifier.windowDragHandler(window),
+    gradientStartColor = gradientStartColor,
+    style = style,
+    applyTitleBar = { _, _ -> PaddingValues(0.dp) },
+) { state ->
+    content(state)
+    // Emitted after the content, so controls on the right end at the bar's edge.
+    WindowControlArea(
+        window = window,
+        state = state,
+        style = style,
+        isFullscreen = state.isFullscreen,
+        onExitFullscreen = { window.placement = WindowPlacement.Floating },
+    )
+}
+
+/**
+ * Title bar of a decorated dialog: [content], then the close button. The bar drags the dialog
+ * wherever no child takes the press.
+ */
+@Composable
+public fun AwtDecoratedDialogScope.DialogTitleBar(
+    modifier: Modifier = Modifier,
+    gradientStartColor: Color = Color.Unspecified,
+    style: TitleBarStyle = LocalTitleBarStyle.current,
+    content: @Composable TitleBarScope.(DecoratedWindowState) -> Unit,
+) = GenericTitleBarImpl(
+    state = state.toDecoratedWindowState(),
+    modifier = modifier.windowDragHandler(window),
+    gradientStartColor = gradientStartColor,
+    style = style,
+    applyTitleBar = { _, _ -> PaddingValues(0.dp) },
+) { windowState ->
+    content(windowState)
+    DialogCloseButton(window, state, style)
+}
 
 /**
  * Makes any composable area act as a title bar drag handle for a window.

@@ -23,10 +23,9 @@ import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.layout.layoutId
 import androidx.compose.ui.layout.onPlaced
-import androidx.compose.ui.node.CompositionLocalConsumerModifierNode
+import androidx.compose.ui.node.LayoutModifierNode
 import androidx.compose.ui.node.ModifierNodeElement
 import androidx.compose.ui.node.ParentDataModifierNode
-import androidx.compose.ui.node.currentValueOf
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Density
@@ -55,8 +54,6 @@ private object TitleBarScopeInstance : TitleBarScope
 public val LocalControlButtonsDirection: ProvidableCompositionLocal<LayoutDirection> =
     staticCompositionLocalOf { LayoutDirection.Ltr }
 
-private class TitleBarChildData(val alignment: Alignment.Horizontal, val layoutDirection: LayoutDirection)
-
 private data class TitleBarAlignElement(val alignment: Alignment.Horizontal) : ModifierNodeElement<TitleBarAlignNode>() {
     override fun create() = TitleBarAlignNode(alignment)
     override fun update(node: TitleBarAlignNode) {
@@ -64,12 +61,20 @@ private data class TitleBarAlignElement(val alignment: Alignment.Horizontal) : M
     }
 }
 
-// Reads the layout direction where the modifier is applied, not the title bar's own, so that
-// controls under LocalControlButtonsDirection keep their side in an RTL app.
+// Serves as the child's parent data. Its layout direction is the child's own, recorded when the
+// child is measured, not the title bar's, so that controls under LocalControlButtonsDirection keep
+// their side in an RTL app.
 private class TitleBarAlignNode(var alignment: Alignment.Horizontal) :
-    Modifier.Node(), ParentDataModifierNode, CompositionLocalConsumerModifierNode {
-    override fun Density.modifyParentData(parentData: Any?): Any =
-        TitleBarChildData(alignment, currentValueOf(LocalLayoutDirection))
+    Modifier.Node(), ParentDataModifierNode, LayoutModifierNode {
+    var layoutDirection = LayoutDirection.Ltr
+
+    override fun Density.modifyParentData(parentData: Any?): Any = this@TitleBarAlignNode
+
+    override fun MeasureScope.measure(measurable: Measurable, constraints: Constraints): MeasureResult {
+        this@TitleBarAlignNode.layoutDirection = layoutDirection
+        val placeable = measurable.measure(constraints)
+        return layout(placeable.width, placeable.height) { placeable.place(0, 0) }
+    }
 }
 
 /** The rule by which a title bar places its aligned children. */
@@ -84,12 +89,11 @@ public interface TitleBarLayoutPolicy : MeasurePolicy {
         public val default: TitleBarLayoutPolicy = object : TitleBarLayoutPolicy {
             override fun MeasureScope.measure(measurables: List<Measurable>, constraints: Constraints): MeasureResult {
                 val placeables = measurables.map { it.measure(constraints.copy(minWidth = 0, minHeight = 0)) }
+                val directions = measurables.map { (it.parentData as? TitleBarAlignNode)?.layoutDirection ?: layoutDirection }
                 // Each child resolves to the left (-1), centre (0) or right (1) of the bar.
-                val sides = measurables.map {
-                    val data = it.parentData as? TitleBarChildData
-                    (data?.alignment ?: Alignment.Start).align(0, 2, data?.layoutDirection ?: layoutDirection) - 1
+                val sides = measurables.mapIndexed { i, it ->
+                    ((it.parentData as? TitleBarAlignNode)?.alignment ?: Alignment.Start).align(0, 2, directions[i]) - 1
                 }
-                val directions = measurables.map { (it.parentData as? TitleBarChildData)?.layoutDirection ?: layoutDirection }
                 val width = constraints.maxWidth
                 val height = constraints.maxHeight
                 val x = IntArray(placeables.size)
