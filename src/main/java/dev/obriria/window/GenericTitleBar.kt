@@ -99,8 +99,10 @@ public interface TitleBarLayoutPolicy : MeasurePolicy {
                 val x = IntArray(placeables.size)
                 for (side in -1..1) {
                     var indices = placeables.indices.filter { sides[it] == side }
-                    // A right-to-left group reads in the other direction, so its first child is at its edge.
-                    if (indices.isNotEmpty() && directions[indices.first()] == LayoutDirection.Rtl) indices = indices.reversed()
+                    // A group reads in the direction of its last child, which sits at the edge: the
+                    // controls after right-to-left content stay in order. Reversed, the first child
+                    // of a right-to-left group is at its edge.
+                    if (indices.isNotEmpty() && directions[indices.last()] == LayoutDirection.Rtl) indices = indices.reversed()
                     val groupWidth = indices.sumOf { placeables[it].width }
                     var next = when (side) {
                         -1 -> 0
