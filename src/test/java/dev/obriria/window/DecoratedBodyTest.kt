@@ -73,6 +73,7 @@ class DecoratedBodyTest {
 
     // Both desktops cut the top corners; only KDE keeps the bottom ones square.
     private fun assertRounded(window: Window) {
+        eventually("a shape of the window's size") { window.shape?.bounds?.size == window.size }
         val shape = window.shape!!
         assertTrue(!shape.contains(0.5, 0.5) && !shape.contains(window.width - 0.5, 0.5))
         assertEquals(System.getenv("XDG_CURRENT_DESKTOP") == "KDE", shape.contains(0.5, window.height - 0.5))
