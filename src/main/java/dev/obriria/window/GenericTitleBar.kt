@@ -89,11 +89,10 @@ public interface TitleBarLayoutPolicy : MeasurePolicy {
         public val default: TitleBarLayoutPolicy = object : TitleBarLayoutPolicy {
             override fun MeasureScope.measure(measurables: List<Measurable>, constraints: Constraints): MeasureResult {
                 val placeables = measurables.map { it.measure(constraints.copy(minWidth = 0, minHeight = 0)) }
-                val directions = measurables.map { (it.parentData as? TitleBarAlignNode)?.layoutDirection ?: layoutDirection }
+                val nodes = measurables.map { it.parentData as? TitleBarAlignNode }
+                val directions = nodes.map { it?.layoutDirection ?: layoutDirection }
                 // Each child resolves to the left (-1), centre (0) or right (1) of the bar.
-                val sides = measurables.mapIndexed { i, it ->
-                    ((it.parentData as? TitleBarAlignNode)?.alignment ?: Alignment.Start).align(0, 2, directions[i]) - 1
-                }
+                val sides = nodes.mapIndexed { i, node -> (node?.alignment ?: Alignment.Start).align(0, 2, directions[i]) - 1 }
                 val width = constraints.maxWidth
                 val height = constraints.maxHeight
                 val x = IntArray(placeables.size)
