@@ -79,11 +79,16 @@ class DecoratedBodyTest {
         assertEquals(System.getenv("XDG_CURRENT_DESKTOP") == "KDE", shape.contains(0.5, window.height - 0.5))
     }
 
-    private fun openWindow(size: DpSize, minimumSize: DpSize? = null, content: @Composable AwtDecoratedWindowScope.() -> Unit = {}): Pair<WindowState, AwtDecoratedWindowScope> {
+    private fun openWindow(
+        size: DpSize,
+        minimumSize: DpSize? = null,
+        title: () -> String = { "Test" },
+        content: @Composable AwtDecoratedWindowScope.() -> Unit = {},
+    ): Pair<WindowState, AwtDecoratedWindowScope> {
         val state = WindowState(position = WindowPosition(100.dp, 100.dp), size = size)
         var scope: AwtDecoratedWindowScope? = null
         runApp {
-            DecoratedWindow(onCloseRequest = {}, state = state, title = "Test", minimumSize = minimumSize) {
+            DecoratedWindow(onCloseRequest = {}, state = state, title = title(), minimumSize = minimumSize) {
                 scope = this
                 content()
             }
@@ -98,17 +103,12 @@ class DecoratedBodyTest {
         val infos = mutableListOf<TitleBarInfo>()
         var barTop = -1f
         var contentTop = -1f
-        val state = WindowState(position = WindowPosition(100.dp, 100.dp), size = DpSize(400.dp, 450.dp))
-        var scope: AwtDecoratedWindowScope? = null
-        runApp {
-            DecoratedWindow(onCloseRequest = {}, state = state, title = title, minimumSize = DpSize(500.dp, 400.dp)) {
-                scope = this
-                TitleBar(Modifier.onGloballyPositioned { barTop = it.positionInWindow().y }) { infos += LocalTitleBarInfo.current }
-                Box(Modifier.fillMaxSize().onGloballyPositioned { contentTop = it.positionInWindow().y })
-            }
+        val (state, scope) = openWindow(DpSize(400.dp, 450.dp), DpSize(500.dp, 400.dp), { title }) {
+            TitleBar(Modifier.onGloballyPositioned { barTop = it.positionInWindow().y }) { infos += LocalTitleBarInfo.current }
+            Box(Modifier.fillMaxSize().onGloballyPositioned { contentTop = it.positionInWindow().y })
         }
-        eventually("an active window") { scope?.state?.isActive == true }
-        val window = scope!!.window
+        eventually("an active window") { scope.state.isActive }
+        val window = scope.window
 
         // The minimum grows the state per axis and becomes the frame's minimum.
         assertEquals(DpSize(500.dp, 450.dp), state.size)
@@ -125,11 +125,11 @@ class DecoratedBodyTest {
         val border = Color(0x5A, 0x5A, 0x5A)
         eventually("the border") { leftEdgeOf(window) == border }
         onEdt { window.extendedState = Frame.MAXIMIZED_BOTH }
-        eventually("maximized: square, no border") { scope!!.state.isMaximized && window.shape == null && leftEdgeOf(window) != border }
+        eventually("maximized: square, no border") { scope.state.isMaximized && window.shape == null && leftEdgeOf(window) != border }
         onEdt { window.extendedState = Frame.NORMAL }
-        eventually("restored") { !scope!!.state.isMaximized && window.shape != null && leftEdgeOf(window) == border }
+        eventually("restored") { !scope.state.isMaximized && window.shape != null && leftEdgeOf(window) == border }
         onEdt { window.isResizable = false }
-        eventually("not resizable") { !scope!!.state.isResizable }
+        eventually("not resizable") { !scope.state.isResizable }
     }
 
     @Test
@@ -139,15 +139,16 @@ class DecoratedBodyTest {
         onEdt { window.extendedState = Frame.MAXIMIZED_HORIZ }
         eventually("square when maximized horizontally") { window.shape == null }
         onEdt { window.extendedState = Frame.NORMAL }
-        eventually("rounded again") { window.shape != null }
+        // The resizes below would race the window manager's restore, so it is awaited first.
+        eventually("restored and rounded again") { window.width == 400 && window.shape != null }
 
         // 90% of the screen's height counts as maximized.
         val screenHeight = window.graphicsConfiguration.bounds.height
         val nearlyFull = (screenHeight * 0.9).toInt()
-        state.size = DpSize(400.dp, (nearlyFull - 1).dp)
+        onEdt { state.size = DpSize(400.dp, (nearlyFull - 1).dp) }
         eventually("just under 90%") { window.height == nearlyFull - 1 }
         assertRounded(window)
-        state.size = DpSize(400.dp, (nearlyFull + 1).dp)
+        onEdt { state.size = DpSize(400.dp, (nearlyFull + 1).dp) }
         eventually("square at 90%") { window.height == nearlyFull + 1 && window.shape == null }
     }
 
