@@ -46,8 +46,8 @@ internal fun FrameWindowScope.InstallMinimumSizeAfterCentering(minimumSize: DpSi
         // Bounded so a Frame that never reaches the target size can't loop forever.
         var attempts = 0
         while (
-            (this@InstallMinimumSizeAfterCentering.window.width < targetWidth ||
-                this@InstallMinimumSizeAfterCentering.window.height < targetHeight) &&
+            (window.width < targetWidth ||
+                window.height < targetHeight) &&
             attempts < MAX_FRAME_WAIT_ITERATIONS
         ) {
             // Each yield lets pending work resize the Frame before the check repeats.
@@ -55,6 +55,6 @@ internal fun FrameWindowScope.InstallMinimumSizeAfterCentering(minimumSize: DpSi
             attempts++
         }
         // Runs even when the loop gave up with the Frame still smaller.
-        this@InstallMinimumSizeAfterCentering.window.minimumSize = Dimension(targetWidth, targetHeight)
+        window.minimumSize = Dimension(targetWidth, targetHeight)
     }
 }
