@@ -272,10 +272,7 @@ fun FrameWindowScope.DecoratedWindowBody(
             try {
                 // setTransparency is looked up by reflection. Components without it, or whose call
                 // throws, keep only the background color.
-                val method = c.javaClass.getMethod("setTransparency", Boolean::class.javaPrimitiveType)
-                method.invoke(c, isDark)
-            } catch (e: NoSuchMethodException) {
-                // Swallow
+                c.javaClass.getMethod("setTransparency", Boolean::class.javaPrimitiveType).invoke(c, isDark)
             } catch (e: Exception) {
             }
         }

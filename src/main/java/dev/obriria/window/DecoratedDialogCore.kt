@@ -17,6 +17,7 @@ import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogWindowScope
+import dev.obriria.core.runtime.LinuxDesktopEnvironment
 import dev.obriria.window.internal.insideBorder
 import dev.obriria.window.styling.LocalDecoratedWindowStyle
 import dev.obriria.window.styling.LocalTitleBarStyle
@@ -36,7 +37,7 @@ public fun DialogWindowScope.DecoratedDialogBody(
 ) {
     var decoratedDialogState by remember { mutableStateOf(DecoratedDialogState.of(window)) }
     val linuxDe = remember {
-        dev.obriria.core.runtime.LinuxDesktopEnvironment.current
+        LinuxDesktopEnvironment.current
     }
 
     // Corner arc diameters in pixels used for the window shape on GNOME and KDE.
@@ -87,8 +88,8 @@ public fun DialogWindowScope.DecoratedDialogBody(
     val shape = when (linuxDe) {
         // RoundRectangle2D takes arc diameters and RoundedCornerShape takes radii, so the value is
         // halved: 24 gives 12.dp.
-        dev.obriria.core.runtime.LinuxDesktopEnvironment.Gnome -> RoundedCornerShape((gnomeCornerArc / 2).dp)
-        dev.obriria.core.runtime.LinuxDesktopEnvironment.KDE ->
+        LinuxDesktopEnvironment.Gnome -> RoundedCornerShape((gnomeCornerArc / 2).dp)
+        LinuxDesktopEnvironment.KDE ->
             RoundedCornerShape((kdeCornerArc / 2).dp, (kdeCornerArc / 2).dp, 0.dp, 0.dp)
 
         else -> RoundedCornerShape(0.dp)
@@ -123,10 +124,7 @@ public fun DialogWindowScope.DecoratedDialogBody(
                 try {
                     // setTransparency is looked up on each component at runtime. Components
                     // without it, or whose call fails, are skipped without error.
-                    val method = c.javaClass.getMethod("setTransparency", java.lang.Boolean.TYPE)
-                    method.invoke(c, isDark)
-                } catch (e: NoSuchMethodException) {
-                    // Ignore if not supported
+                    c.javaClass.getMethod("setTransparency", java.lang.Boolean.TYPE).invoke(c, isDark)
                 } catch (e: Exception) {
                 }
             }
@@ -162,7 +160,7 @@ public fun DialogWindowScope.DecoratedDialogBody(
 
 private fun updateDialogShape(
     scope: DialogWindowScope,
-    linuxDe: dev.obriria.core.runtime.LinuxDesktopEnvironment,
+    linuxDe: LinuxDesktopEnvironment,
     gnomeCornerArc: Float,
     kdeCornerArc: Float,
     setState: (DecoratedDialogState) -> Unit,
@@ -171,7 +169,7 @@ private fun updateDialogShape(
     // desktops keep the default window shape.
     setState(DecoratedDialogState.of(scope.window))
     when (linuxDe) {
-        dev.obriria.core.runtime.LinuxDesktopEnvironment.Gnome -> {
+        LinuxDesktopEnvironment.Gnome -> {
             // Width and height are read at call time, so each resize rebuilds the shape at the new
             // size.
             val w = scope.window.width.toFloat()
@@ -179,7 +177,7 @@ private fun updateDialogShape(
             scope.window.shape = java.awt.geom.RoundRectangle2D.Float(0f, 0f, w, h, gnomeCornerArc, gnomeCornerArc)
         }
 
-        dev.obriria.core.runtime.LinuxDesktopEnvironment.KDE -> {
+        LinuxDesktopEnvironment.KDE -> {
             val w = scope.window.width.toFloat()
             val h = scope.window.height.toFloat()
             scope.window.shape = java.awt.geom.Area(
