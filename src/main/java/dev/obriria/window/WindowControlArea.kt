@@ -52,7 +52,7 @@ fun TitleBarScope.WindowControlArea(
     ) {
         val icons = linuxTitleBarIcons()
         val layout = rememberLinuxButtonLayout()
-        val contentArrangement = if (layout.controlsOnRight) Alignment.End else Alignment.Start
+        val controlsAlignment = if (layout.controlsOnRight) Alignment.End else Alignment.Start
 
         // Buttons are emitted in the order the layout lists them. Kinds missing from the list are
         // not shown.
@@ -73,7 +73,7 @@ fun TitleBarScope.WindowControlArea(
                         iconPressed = closePressed,
                         contentDescription = "Close",
                         style = style,
-                        alignmentOverride = contentArrangement,
+                        alignmentOverride = controlsAlignment,
                         isCloseButton = true,
                     )
                 }
@@ -90,7 +90,7 @@ fun TitleBarScope.WindowControlArea(
                             iconPressed = icons.maximizePressed,
                             contentDescription = "Exit fullscreen",
                             style = style,
-                            alignmentOverride = contentArrangement,
+                            alignmentOverride = controlsAlignment,
                         )
                     } else {
                         val frame = window as? Frame
@@ -107,7 +107,7 @@ fun TitleBarScope.WindowControlArea(
                                     iconPressed = icons.restorePressed,
                                     contentDescription = "Restore",
                                     style = style,
-                                    alignmentOverride = contentArrangement,
+                                    alignmentOverride = controlsAlignment,
                                 )
                             } else {
                                 val onMaximizeClick = remember(frame) { { frame.extendedState = Frame.MAXIMIZED_BOTH } }
@@ -119,7 +119,7 @@ fun TitleBarScope.WindowControlArea(
                                     iconPressed = icons.maximizePressed,
                                     contentDescription = "Maximize",
                                     style = style,
-                                    alignmentOverride = contentArrangement,
+                                    alignmentOverride = controlsAlignment,
                                 )
                             }
                         }
@@ -147,7 +147,7 @@ fun TitleBarScope.WindowControlArea(
                         iconPressed = icons.minimizePressed,
                         contentDescription = "Minimize",
                         style = style,
-                        alignmentOverride = contentArrangement,
+                        alignmentOverride = controlsAlignment,
                     )
                 }
             }
@@ -166,7 +166,7 @@ fun TitleBarScope.DialogCloseButton(
     ) {
         val icons = linuxTitleBarIcons()
         val layout = rememberLinuxButtonLayout()
-        val contentArrangement = if (layout.controlsOnRight) Alignment.End else Alignment.Start
+        val controlsAlignment = if (layout.controlsOnRight) Alignment.End else Alignment.Start
         // The dialog state is converted so the shared ControlButton and the isActive icon choice
         // work unchanged.
         val decoratedState = state.toDecoratedWindowState()
@@ -185,7 +185,7 @@ fun TitleBarScope.DialogCloseButton(
             iconPressed = closePressed,
             contentDescription = "Close",
             style = style,
-            alignmentOverride = contentArrangement,
+            alignmentOverride = controlsAlignment,
             isCloseButton = true,
         )
     }
