@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -47,11 +48,11 @@ class TitleBarTest {
     private val padding = PaddingValues(horizontal = 10.dp)
 
     // Start a and b, centred c, End d and e, each 20dp wide, in a 400dp bar padded by 10dp.
-    private fun setBar(direction: LayoutDirection, state: () -> DecoratedWindowState = { DecoratedWindowState.of() }, controls: @androidx.compose.runtime.Composable TitleBarScope.(DecoratedWindowState) -> Unit = {}) =
+    private fun setBar(direction: LayoutDirection, controls: @Composable TitleBarScope.(DecoratedWindowState) -> Unit = {}) =
         rule.setContent {
             CompositionLocalProvider(LocalLayoutDirection provides direction) {
                 Box(Modifier.width(400.dp)) {
-                    GenericTitleBarImpl(state(), Modifier.testTag("bar"), Color.Red, style, LayoutDirection.Ltr, applyTitleBar = { _, _ -> padding }) {
+                    GenericTitleBarImpl(DecoratedWindowState.of(), Modifier.testTag("bar"), Color.Red, style, LayoutDirection.Ltr, applyTitleBar = { _, _ -> padding }) {
                         listOf("a" to Alignment.Start, "b" to Alignment.Start, "c" to Alignment.CenterHorizontally, "d" to Alignment.End, "e" to Alignment.End)
                             .forEach { (tag, alignment) -> Box(Modifier.align(alignment).size(20.dp).testTag(tag)) }
                         controls(it)
